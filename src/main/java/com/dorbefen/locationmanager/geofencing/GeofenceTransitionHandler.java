@@ -177,8 +177,8 @@ public class GeofenceTransitionHandler {
                             stopAfterDelay(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.deobfuscate("")  + location));
             }
