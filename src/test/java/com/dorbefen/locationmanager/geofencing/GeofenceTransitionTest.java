@@ -177,6 +177,20 @@ public class GeofenceTransitionTest {
     }
 
     @Test
+    public void startWithoutAnEventOrWithAnErrorIsLoggedAndEnded() {
+        for (Intent intent : new Intent[] {new Intent(), new Intent().putExtra("gms_error_code", 1000)}) {
+            ServiceController<GeofencingService> controller = Robolectric.buildService(GeofencingService.class, intent);
+            services.add(controller);
+            GeofencingService service = controller.create().startCommand(0, 7).get();
+            assertEquals(7, shadowOf(service).getStopSelfId());
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(TSLog.TAG);
+        assertTrue(logs.stream().anyMatch(log -> log.type == Log.WARN));
+        assertTrue(logs.stream().anyMatch(log -> log.type == Log.ERROR && log.msg.contains("GEOFENCE_NOT_AVAILABLE")));
+        assertTrue(recorder.events.isEmpty());
+    }
+
+    @Test
     public void unknownGeofenceIsLoggedAndSkipped() {
         start("nowhere", Geofence.GEOFENCE_TRANSITION_ENTER);
 
