@@ -122,6 +122,7 @@ public class GeofenceTransitionHandler {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), lm.getCurrentLocationProvider()));
 
+        boolean persisted = false;
         for (Geofence g : event.getTriggeringGeofences()) {
 
             if (config.getMaxRecordsToPersist() != 0) {
@@ -138,10 +139,14 @@ public class GeofenceTransitionHandler {
                 GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, intervalLocation);
                 // Persist the geofence event's location.
                 persistLocation(geofenceEvent.getLocation());
+                persisted = true;
 
                 // Fire event
                 EventBus.getDefault().post(geofenceEvent);
             }
+        }
+        if (!persisted) {
+            stopAfterDelay(1000);
         }
     }
 

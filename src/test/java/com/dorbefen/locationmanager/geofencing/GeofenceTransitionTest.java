@@ -191,11 +191,13 @@ public class GeofenceTransitionTest {
     }
 
     @Test
-    public void unknownGeofenceIsLoggedAndSkipped() {
-        start("nowhere", Geofence.GEOFENCE_TRANSITION_ENTER);
-
+    public void unknownGeofenceOrNoRecordsToPersistIsSkippedAndItsStartEnded() throws Exception {
+        awaitStopped(start("nowhere", Geofence.GEOFENCE_TRANSITION_ENTER));
         assertTrue(ShadowLog.getLogsForTag(TSLog.TAG).stream()
                 .anyMatch(log -> log.type == Log.ERROR && log.msg.contains("nowhere")));
+
+        configure("{\"maxRecordsToPersist\": 0}");
+        awaitStopped(start("home", Geofence.GEOFENCE_TRANSITION_ENTER));
         assertFalse(recorder.events.stream().anyMatch(e -> e instanceof GeofenceEvent));
         assertTrue(stored().isEmpty());
     }
