@@ -209,7 +209,7 @@ public class ConfigManager {
         if (Build.VERSION.SDK_INT >= 26) {  // Build.VERSION_CODES.O
             channelsSupported = true;
         }
-        return channelsSupported;
+        return Boolean.TRUE.equals(channelsSupported);
     }
 
     private static boolean isHeadless() {
@@ -394,20 +394,22 @@ public class ConfigManager {
 
             switch (setting.type) {
                 case STRING:
-                    method = ConfigManager.class.getMethod(setting.methodName, String.class);
+                    method = ConfigManager.class.getDeclaredMethod(setting.methodName, String.class);
                     break;
                 case INTEGER:
-                    method = ConfigManager.class.getMethod(setting.methodName, Integer.class);
+                    method = ConfigManager.class.getDeclaredMethod(setting.methodName, Integer.class);
                     break;
                 case LONG:
-                    method = ConfigManager.class.getMethod(setting.methodName, Long.class);
+                    method = ConfigManager.class.getDeclaredMethod(setting.methodName, Long.class);
                     break;
                 case FLOAT:
-                    method = ConfigManager.class.getMethod(setting.methodName, Float.class);
+                    method = ConfigManager.class.getDeclaredMethod(setting.methodName, Float.class);
                     break;
             }
             if (method != null) {
-                value = method.invoke(ConfigManager.class, value);
+                method.setAccessible(true);
+                Object result = method.invoke(ConfigManager.class, value);
+                if (method.getReturnType() != void.class) { value = result; }
             } else {
                 value = setting.defaultValue;
             }
@@ -447,7 +449,7 @@ public class ConfigManager {
                     value = config.getLong(setting.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + setting.key + Application.decode("") + value + Application.decode("") + setting.defaultValue + Application.decode("")));
             value = setting.defaultValue;
             return value;
