@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.ServiceStatus;
@@ -124,7 +126,7 @@ public class ConfigManager {
 
     public static String uuid;
 
-    public static Integer logLevel = 5;
+    public static Integer logLevel = TSLog.LOG_LEVEL_VERBOSE;
 
     public static Integer maxHistory = 3;
 
@@ -206,7 +208,7 @@ public class ConfigManager {
     public static final Float minSpeed = 10.0F;
 
     private static boolean isChannelsSupported() {
-        if (Build.VERSION.SDK_INT >= 26) {  // Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelsSupported = true;
         }
         return Boolean.TRUE.equals(channelsSupported);
@@ -574,16 +576,16 @@ public class ConfigManager {
             case -2:
             case -1:
             case 0:
-                return 100;
+                return Priority.PRIORITY_HIGH_ACCURACY;
             case 10:
-                return 102;
+                return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
             case 100:
-                return 104;
+                return Priority.PRIORITY_LOW_POWER;
             case 1000:
             case 3000:
-                return 105;
+                return Priority.PRIORITY_PASSIVE;
             default:
-                return 102;
+                return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
     }
 
@@ -711,15 +713,15 @@ public class ConfigManager {
         List<String> typesArray = Arrays.asList(normalizedTypes.split(Application.decode("")));
         for (String typeName : typesArray) {
             if (typeName.equalsIgnoreCase(Application.decode(""))) {
-                list.add(0);
+                list.add(DetectedActivity.IN_VEHICLE);
             } else if (typeName.equalsIgnoreCase(Application.decode(""))) {
-                list.add(1);
+                list.add(DetectedActivity.ON_BICYCLE);
             } else if (typeName.equalsIgnoreCase(Application.decode(""))) {
-                list.add(2);
+                list.add(DetectedActivity.ON_FOOT);
             } else if (typeName.equalsIgnoreCase(Application.decode(""))) {
-                list.add(8);
+                list.add(DetectedActivity.RUNNING);
             } else if (typeName.equalsIgnoreCase(Application.decode(""))) {
-                list.add(7);
+                list.add(DetectedActivity.WALKING);
             } else {
                 TSLog.logger.warn(TSLog.error(Application.decode("") + typeName));
             }
