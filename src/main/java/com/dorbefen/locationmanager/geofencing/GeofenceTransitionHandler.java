@@ -152,8 +152,7 @@ public class GeofenceTransitionHandler {
 
     private void persistLocation(TSLocation location) {
         TSConfig config = TSConfig.getInstance(context);
-        boolean ignorePersist = !config.shouldPersist(location);
-        if (ignorePersist) {
+        if (!config.shouldPersist(location)) {
             stopAfterDelay(1000);
             return;
         }
@@ -171,7 +170,7 @@ public class GeofenceTransitionHandler {
 
             boolean persisted = LocationStore.getInstance(context).persist(location);
             if (persisted) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locations) {

@@ -410,7 +410,7 @@ public class ConfigManager {
             }
             if (method != null) {
                 method.setAccessible(true);
-                Object result = method.invoke(ConfigManager.class, value);
+                Object result = method.invoke(null, value);
                 if (method.getReturnType() != void.class) { value = result; }
             } else {
                 value = setting.defaultValue;
@@ -453,8 +453,7 @@ public class ConfigManager {
             }
         } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + setting.key + Application.decode("") + value + Application.decode("") + setting.defaultValue + Application.decode("")));
-            value = setting.defaultValue;
-            return value;
+            return setting.defaultValue;
         }
 
         if (setting.minValue == null) { return value; }
@@ -601,7 +600,7 @@ public class ConfigManager {
     private static void setFieldValue(Object value, SettingDef setting) {
         try {
             Field field = ConfigManager.class.getDeclaredField(setting.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + setting.key));
             e.printStackTrace();
