@@ -133,10 +133,10 @@ public class GeofenceTransitionHandler {
                     continue;
                 }
 
-                TSLocation intervalLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
+                TSLocation geofenceLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
 
                 // Build Geofence event
-                GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, intervalLocation);
+                GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, geofenceLocation);
                 // Persist the geofence event's location.
                 persistLocation(geofenceEvent.getLocation());
                 persisted = true;
